@@ -281,8 +281,8 @@ public class PTTClient {
     /**
      * Failure codes passed to onRequestFail: -8 PTT not enabled for the conversation, -6 engine
      * already has a session, -1 group info unavailable, -4 group muted and caller is not owner or
-     * manager, -5 caller muted, -3 speaker limit reached, -2 lock not acquired. Must run on the
-     * main thread.
+     * manager, -5 caller muted, -3 speaker limit reached, -2 lock not acquired, -7 microphone not
+     * available. Must run on the main thread.
      */
     public void requestTalk(Conversation conversation, TalkingCallback callback) {
         checkIsOnMainThread();
@@ -391,7 +391,9 @@ public class PTTClient {
     }
 
     public void sendCustomData(Conversation conversation, String customData, GeneralCallback callback) {
-
+        TalkStatusContent content = new TalkStatusContent();
+        content.setCustomData(customData);
+        ChatManager.Instance().sendMessage(conversation, content, null, 1000, callback);
     }
 
     public int getTalkingMemberCount(Conversation conversation) {
@@ -593,9 +595,10 @@ public class PTTClient {
     }
 
     public boolean isSpeakerEnable() {
-        return true;
+        return streamType == AudioManager.STREAM_MUSIC;
     }
 
     public void enableSpeaker() {
+        streamType = AudioManager.STREAM_MUSIC;
     }
 }

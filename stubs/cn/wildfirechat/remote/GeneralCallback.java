@@ -1,0 +1,8 @@
+// Stand-in for the app's IM client SDK, which is not to be had here.
+package cn.wildfirechat.remote;
+
+public interface GeneralCallback {
+    void onSuccess();
+
+    void onFail(int errorCode);
+}
