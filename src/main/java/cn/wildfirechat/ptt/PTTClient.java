@@ -211,9 +211,10 @@ public class PTTClient {
         }
 
         // talkingConversation is cleared by releaseTalking and onTalkingEnd. A lock grant that
-        // arrives after the user released does not start talking.
+        // arrives after the user released does not start talking, and the lock is released.
         if (!conversation.equals(talkingConversation)) {
             Log.d(LOG_TAG, "already release talking");
+            ChatManager.Instance().releaseLock("WFPTT_" + conversation.target, null);
             return;
         }
 
@@ -487,7 +488,7 @@ public class PTTClient {
     public int getMaxSpeakTime(Conversation conversation) {
         if (conversation.type == Conversation.ConversationType.Group) {
             JSONObject jsonObject = getGroupExtra(conversation.target);
-            return jsonObject.optInt("t", 60);
+            return jsonObject.optInt("t", GROUP_CHAT_MAX_SPEAK_TIME);
         } else {
             return SINGLE_CHAT_MAX_SPEAK_TIME;
         }
@@ -548,8 +549,7 @@ public class PTTClient {
     public boolean isSaveVoiceMessage(Conversation conversation) {
         if (conversation.type == Conversation.ConversationType.Group) {
             JSONObject jsonObject = getGroupExtra(conversation.target);
-            // Returns false when the group extra has no "s" key.
-            return jsonObject.optBoolean("s");
+            return jsonObject.optBoolean("s", GROUP_CHAT_SAVE_VOICE_MESSAGE);
         }
         return SINGLE_CHAT_SAVE_VOICE_MESSAGE;
     }

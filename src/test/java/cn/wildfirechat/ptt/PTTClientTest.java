@@ -301,6 +301,7 @@ public class PTTClientTest implements TalkingCallback, PttCallback, GeneralCallb
     @Test
     public void groupConfigKeepsOtherKeysAndSingleChatFails() throws Exception {
         groupInfo.extra = "{\"x\":1}";
+        assertTrue(client.isSaveVoiceMessage(group));
         client.setConversationMaxSpeakerCount(group, 2, this);
         client.setConversationMaxSpeakTime(group, 30, this);
         client.setSaveVoiceMessage(group, true, this);
