@@ -293,8 +293,8 @@ public class PTTClient {
         }
 
         if (!ENABLE_GLOBAL_PTT) {
-            Boolean pttEnabledMap = this.pttEnabledMap.get(conversation);
-            if (pttEnabledMap == null || !pttEnabledMap) {
+            Boolean pttEnabled = pttEnabledMap.get(conversation);
+            if (pttEnabled == null || !pttEnabled) {
                 callback.onRequestFail(conversation, -8);
                 return;
             }
@@ -371,7 +371,7 @@ public class PTTClient {
                     }
 
                     @Override
-                    public void onFail(int i) {
+                    public void onFail(int errorCode) {
                         callback.onRequestFail(conversation, -2);
                     }
                 });
