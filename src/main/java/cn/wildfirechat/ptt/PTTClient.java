@@ -350,14 +350,12 @@ public class PTTClient {
             }
         }
 
-        final int finalMaxSpeakCount = maxSpeakCount;
         final long speakMillis = maxSpeakTime;
         final boolean finalSaveVoice = saveVoice;
 
-        List<String> talkingMembers = getTalkingMembers(conversation);
-        int talkingCount = talkingMembers.size();
+        int talkingCount = getTalkingMembers(conversation).size();
         // 单并发, 需要锁一下
-        if (finalMaxSpeakCount == 1) {
+        if (maxSpeakCount == 1) {
             if (talkingCount == 1) {
                 callback.onRequestFail(conversation, -3);
             } else {
@@ -376,7 +374,7 @@ public class PTTClient {
                     }
                 });
             }
-        } else if (finalMaxSpeakCount == 0 || finalMaxSpeakCount > talkingCount) {
+        } else if (maxSpeakCount == 0 || maxSpeakCount > talkingCount) {
             // 0 是不限制讲话人数
             startTalking(conversation, speakMillis, finalSaveVoice, 0, callback);
         } else {
@@ -398,8 +396,7 @@ public class PTTClient {
     }
 
     public int getTalkingMemberCount(Conversation conversation) {
-        List<String> talkingMembers = getTalkingMembers(conversation);
-        return talkingMembers.size();
+        return getTalkingMembers(conversation).size();
     }
 
     public List<String> getTalkingMembers(Conversation conversation) {
